@@ -266,10 +266,12 @@ public class SubProcess implements Runnable
 				}
 				if( environments != null ) {
 						// ProcessBuilder starts from a copy of this JVM's environment; the given
-						// entries are added on top of it.
+						// entries are added on top of it, a null value as "KEY=" like the
+						// one-line constructor.
 						Map<String,String> env = processBuilder.environment();
 						for( String key : environments.keySet() ) {
-								env.put( key, environments.get( key ) );
+								String value = environments.get( key );
+								env.put( key, value != null ? value : "" );
 						}
 				}
 		}
@@ -413,14 +415,16 @@ public class SubProcess implements Runnable
 								addActionListener( this );
 						}
 						public void actionPerformed( ActionEvent e ) {
-								// While running, the button closes stdin and then stops the child;
-								// ended() later resets the label again.
+								// While running, the button closes stdin, stops the child and lets go
+								// of it; that run's ended() comes later and leaves the panel alone.
 								if( execFlag ) {
+										SubProcess agent = TerminalPanel.this.agent;
 										if( agent == null ) { 
 												return;
 										}
 										agent.putEOF();
 										agent.quit();
+										TerminalPanel.this.agent = null;
 										execFlag = false;
 										this.setText( "実行" );
 								} else {
@@ -430,10 +434,11 @@ public class SubProcess implements Runnable
 										agent = new SubProcess( command, null, null ); // Windowsコマンド
 										System.out.println(command);
 										agent.addListener( this );
-										agent.exec();
-										// 実行中
+										// 実行中: set before exec(), as a run that fails at once may call
+										// ended() first
 										execFlag = true;
 										this.setText( "中断" );
+										agent.exec();
 								}
 						}
 						// リスナークラス
@@ -449,11 +454,14 @@ public class SubProcess implements Runnable
 						}
 						public void ended(int exitValue) {
 								logArea.append( "\n戻り値："+exitValue+"\n" );
-								// Clearing agent makes the input field and EOF button ignore input
+								// Only the current run, whose thread calls this, resets the panel;
+								// clearing agent makes the input field and EOF button ignore input
 								// until the next run.
-								agent = null;
-								execFlag = false;
-								this.setText( "実行" );
+								if( agent != null && agent.thread == Thread.currentThread() ) {
+										agent = null;
+										execFlag = false;
+										this.setText( "実行" );
+								}
 						}
 				}
 				public class EOFButton extends JButton implements ActionListener {
@@ -463,7 +471,9 @@ public class SubProcess implements Runnable
 						}
 						// 実装
 						public void actionPerformed( ActionEvent e ) {
-								// Sends whatever is still in the field before closing stdin.
+								// Sends whatever is still in the field before closing stdin; agent is
+								// read once, as ended() may clear it meanwhile.
+								SubProcess agent = TerminalPanel.this.agent;
 								if( agent != null ) {
 										agent.putString( inputField.getText() );
 										inputField.setText("");
@@ -480,6 +490,7 @@ public class SubProcess implements Runnable
 						// 実装
 						public void actionPerformed( ActionEvent e )
 						{
+								SubProcess agent = TerminalPanel.this.agent;
 								if( agent != null ) {
 										// Each entry is sent as a line with a CRLF ending.
 										agent.putString( this.getText()+"\r\n" );

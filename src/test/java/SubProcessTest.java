@@ -67,9 +67,10 @@ public class SubProcessTest
 				File dir = folder.getRoot().getCanonicalFile();
 				Map<String,String> env = new HashMap<String,String>();
 				env.put( "X", "added" );
-				String expected = "added inherited\n" + dir.getPath() + "\n";
+				env.put( "Y", null );
+				String expected = "added inherited set\n" + dir.getPath() + "\n";
 				Recorder recorder = run( new SubProcess(
-						new String[]{ "sh", "-c", "echo $X ${PATH:+inherited}; pwd; echo e >&2; exit 3" }, env, dir ) );
+						new String[]{ "sh", "-c", "echo $X ${PATH:+inherited} ${Y+set}; pwd; echo e >&2; exit 3" }, env, dir ) );
 				recorder.await( SubProcess.Listener.STDOUT, expected );
 				recorder.await( SubProcess.Listener.STDERR, "e\n" );
 				assertEquals( expected, recorder.get( SubProcess.Listener.STDOUT ) );

@@ -73,10 +73,25 @@ public class TerminalPanelTest
 				assertEquals( "実行", run.getText() );
 		}
 
+		@Test public void abortedRunEndingLateLeavesNewRun() throws Exception {
+				panel.setCommand( "cmd /c sleep 30" );
+				run.doClick();
+				awaitLog( "コマンドライン：" );
+				SubProcess old = panel.agent;
+				run.doClick( 0 );
+				run.doClick( 0 );
+				// The old run has ended, while the new one still runs.
+				SubProcessTest.await( () -> old.process == null );
+				assertEquals( "中断", run.getText() );
+				assertTrue( panel.agent != null && panel.agent != old );
+				run.doClick();
+		}
+
 		@Test public void emptyCommandEndsWithMinusOne() throws Exception {
 				panel.setCommand( "" );
 				run.doClick();
 				awaitLog( "戻り値：-1" );
 				assertFalse( log.getText().contains( "コマンドライン" ) );
+				SubProcessTest.await( () -> !run.execFlag && run.getText().equals( "実行" ) );
 		}
 }
