@@ -456,9 +456,10 @@ public class SubProcess implements Runnable
 								logArea.append( "\n戻り値："+exitValue+"\n" );
 								// Only the current run, whose thread calls this, resets the panel;
 								// clearing agent makes the input field and EOF button ignore input
-								// until the next run.
+								// until the next run. agent is read once, as 中断 may clear it meanwhile.
+								SubProcess agent = TerminalPanel.this.agent;
 								if( agent != null && agent.thread == Thread.currentThread() ) {
-										agent = null;
+										TerminalPanel.this.agent = null;
 										execFlag = false;
 										this.setText( "実行" );
 								}
