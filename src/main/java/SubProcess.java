@@ -29,8 +29,8 @@ public class SubProcess implements Runnable
 		// ▶SubProcessのサンプル表示
 		public static void main( String[] args ) {
 				// Sample window that runs one command in a TerminalPanel.
-				javax.swing.JFrame frame = new javax.swing.JFrame("SubProcessのサンプル");
-				frame.setDefaultCloseOperation( javax.swing.JFrame.EXIT_ON_CLOSE );
+				JFrame frame = new JFrame("SubProcessのサンプル");
+				frame.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
 				frame.getContentPane().add(new TerminalPanel( "cmd /c dir" ),
 																	 BorderLayout.CENTER);
 				frame.setSize( 600, 300 );
@@ -212,7 +212,7 @@ public class SubProcess implements Runnable
 				static final int STDERR = 2;
 				static final int STDIN  = 3;
 				// プロセスのイベント
-				void started(String[] command, java.util.Map<String,String> env, File cwd);
+				void started(String[] command, Map<String,String> env, File cwd);
 				void ended(int exitCode);
 				void talked(String str, int kind);
 		}
@@ -221,7 +221,7 @@ public class SubProcess implements Runnable
 		ProcessBuilder processBuilder = null;
 		String[]  command 	 = null;
 		String		commandLine = null;
-		java.util.Map<String, String> environments = null;
+		Map<String, String> environments = null;
 		String[]  envArray    = null;
 		File			currentDir  = null;
 		Process   process	    = null;
@@ -232,7 +232,7 @@ public class SubProcess implements Runnable
 		StreamReader stderr    = null;
 		int exitValue = -1;
 		// コンストラクタ
-		public SubProcess( String command, java.util.Map<String,String> environments, File currentDir ) {
+		public SubProcess( String command, Map<String,String> environments, File currentDir ) {
 				this.command = null;
 				this.commandLine = command;
 				this.environments = environments;
@@ -256,7 +256,7 @@ public class SubProcess implements Runnable
 				array[0] = command;
 				this.command = array;
 		}
-		public SubProcess( String command[], java.util.Map<String,String> environments, File currentDir ) {
+		public SubProcess( String command[], Map<String,String> environments, File currentDir ) {
 				this.command = command;
 				this.environments = environments;
 				this.currentDir = currentDir;
@@ -514,7 +514,7 @@ public class SubProcess implements Runnable
 
 						logArea.setTabSize( 8 );
 						// 等幅フォントで表示
-						logArea.setFont(new java.awt.Font("Monospaced", 
+						logArea.setFont(new Font("Monospaced", 
 																							logArea.getFont().getStyle(),
 																							logArea.getFont().getSize()));
 						JScrollPane sp = new JScrollPane( logArea );
