@@ -252,9 +252,7 @@ public class SubProcess implements Runnable
 						this.envArray = list.toArray( new String[0] );
 				}
 				// The one-element array is used only to report the command to started().
-				String array[] = new String[1];
-				array[0] = command;
-				this.command = array;
+				this.command = new String[]{ command };
 		}
 		public SubProcess( String command[], Map<String,String> environments, File currentDir ) {
 				this.command = command;
